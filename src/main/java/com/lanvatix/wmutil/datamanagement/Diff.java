@@ -67,6 +67,8 @@ public class Diff {
      */
 	public Diff(Node configNode, String deviceId, String dataDirectory) throws XPathExpressionException {
         // read the diff config
+	    this.deviceId = deviceId;
+	    this.dataDirectory = dataDirectory;
 	    this.diffKey = XmlHandler.getNodeValue(configNode, "DiffKey/@value");
 	    
 	    NodeList nodeList = XmlHandler.getNodeList(configNode, "Action/Existing/action");

@@ -173,6 +173,8 @@ public class GroupBy implements DataManagement {
 
 			if (levelList.length > 2) {
 				children = (Object[]) groupBy(children, (String[]) ArrayUtils.remove(levelList, 0));
+				GeneralUtilities.setFieldValueByReflection(objects[i], levelList[1], children);
+				results.add(objects[i]);
 			}
 			else {
 				ArrayList<Object> childGroups = groupByFlat(children, configValueParserContext, levelList[1]);

@@ -11,6 +11,7 @@ package com.lanvatix.wmutil.general;
 import java.nio.ByteBuffer;
 import java.security.Security;
 import java.security.spec.KeySpec;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -21,9 +22,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.CryptoServicesRegistrar;
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class BCEncryptionHandler {
 
@@ -99,7 +97,7 @@ public class BCEncryptionHandler {
 		buffer.put(initialVector);
 		buffer.put(ciphertext);
 
-		return new String(new BASE64Encoder().encode(buffer.array()));
+		return Base64.getEncoder().encodeToString(buffer.array());
 	}
 
 	/**
@@ -116,7 +114,7 @@ public class BCEncryptionHandler {
 		}
 
 		// separate the initial vector and the cipher text
-		ByteBuffer buffer = ByteBuffer.wrap(new BASE64Decoder().decodeBuffer(encryptedMessage));
+		ByteBuffer buffer = ByteBuffer.wrap(Base64.getMimeDecoder().decode(encryptedMessage));
 
 		// regenerate the secret key with the given password + salt
 		SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKeyFactoryAlgorithm,

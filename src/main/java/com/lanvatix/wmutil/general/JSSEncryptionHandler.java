@@ -8,7 +8,10 @@
  */
 package com.lanvatix.wmutil.general;
 
+import java.util.Base64;
+
 import org.mozilla.jss.CryptoManager;
+import org.mozilla.jss.InitializationValues;
 import org.mozilla.jss.SecretDecoderRing.Decryptor;
 import org.mozilla.jss.SecretDecoderRing.Encryptor;
 import org.mozilla.jss.SecretDecoderRing.KeyManager;
@@ -18,9 +21,6 @@ import org.mozilla.jss.crypto.EncryptionAlgorithm;
 import org.mozilla.jss.crypto.KeyGenAlgorithm;
 import org.mozilla.jss.util.Password;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class JSSEncryptionHandler {
 
 	/**
@@ -28,7 +28,7 @@ public class JSSEncryptionHandler {
 	 * arguments, so the database location and password are fixed by the first caller.
 	 */
 	private static JSSEncryptionHandler instance;
-	private CryptoManager.InitializationValues values;
+	private InitializationValues values;
 	private EncryptionAlgorithm encAlg;
 	private KeyGenAlgorithm keyGenAlg;
 	private CryptoManager cm;
@@ -49,8 +49,8 @@ public class JSSEncryptionHandler {
 
 		// initialize the CryptoManager with the given directory
 		// force CryptoManager to run in FIPS mode
-		values = new CryptoManager.InitializationValues(nssDatabasesLocation);
-		values.fipsMode = CryptoManager.InitializationValues.FIPSMode.ENABLED;
+		values = new InitializationValues(nssDatabasesLocation);
+		values.fipsMode = InitializationValues.FIPSMode.ENABLED;
 
 		// if CryptoManager is already initialized, pass
 		try {
@@ -58,8 +58,8 @@ public class JSSEncryptionHandler {
 		} catch (AlreadyInitializedException e) {
 		}
 
-		// set the algorithm to AES
-		this.encAlg = EncryptionAlgorithm.AES_256_CBC;
+		// set the algorithm to AES; the Decryptor reads the AES-256-CBC identifier as the padded variant
+		this.encAlg = EncryptionAlgorithm.AES_256_CBC_PAD;
 		this.keyGenAlg = KeyGenAlgorithm.AES;
 
 		// get instance of cm and the token that we will store the keys into
@@ -99,7 +99,7 @@ public class JSSEncryptionHandler {
 		ksToken.logout();
 
 		// make the encrypted text readable for transport/ storing
-		return new BASE64Encoder().encode(encryptedValue);
+		return Base64.getEncoder().encodeToString(encryptedValue);
 	}
 
 	public String decryptAES256(String valueToDecrypt) throws Exception {
@@ -111,7 +111,7 @@ public class JSSEncryptionHandler {
 		Decryptor decryptor = new Decryptor(ksToken);
 
 		// convert the encrypted string to a byte array and decrypt it
-		byte[] decodedValue = (new BASE64Decoder()).decodeBuffer(valueToDecrypt);
+		byte[] decodedValue = Base64.getMimeDecoder().decode(valueToDecrypt);
 		// The decoded bytes are the Encryptor output, and the plaintext is read back as UTF-8,
 		// matching encryptAES256.
 		byte[] decryptedValue = decryptor.decrypt(decodedValue);

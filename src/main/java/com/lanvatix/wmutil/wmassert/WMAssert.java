@@ -1,5 +1,7 @@
 package com.lanvatix.wmutil.wmassert;
 
+import com.lanvatix.wmutil.xml.XmlHandler;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,19 @@ public class WMAssert {
 	public static void assertXmlEquals(File expectedFile, File foundFile)
 			throws WMAssertException {
 
+		boolean equal;
+		try {
+			XmlHandler expected = new XmlHandler(expectedFile.getAbsolutePath());
+			XmlHandler found = new XmlHandler(foundFile.getAbsolutePath());
+			expected.removeEmptyNodes();
+			found.removeEmptyNodes();
+			equal = expected.getDocument().getDocumentElement().isEqualNode(found.getDocument().getDocumentElement());
+		} catch (Exception ex) {
+			throw new WMAssertException("File: " + expectedFile.getAbsolutePath() + " couldn't be compared to file: " + foundFile.getAbsolutePath(), ex);
+		}
+		if (!equal) {
+			throw new WMAssertException("File: " + expectedFile.getAbsolutePath() + " didn't match file: " + foundFile.getAbsolutePath());
+		}
 	}
 
 	public static void assertDirectoryListing(String[] dir1, String[] dir2)
