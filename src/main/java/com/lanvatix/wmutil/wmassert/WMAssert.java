@@ -72,43 +72,43 @@ public class WMAssert {
 		// or @possibleValues(A~B~...)
 		ArrayList<Template> templates = new ArrayList<Template>();
 
-		// Find all @date patterns
+		// Find all @date and @possibleValues patterns, left to right
 
-		while (expectedString.contains("@date")) {
-			int startIndex = expectedString.indexOf("@date(");
-			int endIndex = expectedString.indexOf(")", startIndex);
-			String dateFormat = expectedString.substring(startIndex + 6, endIndex);
-			DateTemplate dateTemplate = new DateTemplate();
-			dateTemplate.setDateFormat(dateFormat);
-			dateTemplate.setStartLocation(startIndex);
-			dateTemplate.setEndLocation(startIndex + dateFormat.length());
-			if (dateTemplate.getDateFormat().contains("'")) {
-				dateTemplate.setEndLocation(dateTemplate.getEndLocation() - 2);
+		while (expectedString.contains("@date(") || expectedString.contains("@possibleValues(")) {
+			int dateIndex = expectedString.indexOf("@date(");
+			int possibleValuesIndex = expectedString.indexOf("@possibleValues(");
+			if (dateIndex != -1 && (possibleValuesIndex == -1 || dateIndex < possibleValuesIndex)) {
+				int startIndex = expectedString.indexOf("@date(");
+				int endIndex = expectedString.indexOf(")", startIndex);
+				String dateFormat = expectedString.substring(startIndex + 6, endIndex);
+				DateTemplate dateTemplate = new DateTemplate();
+				dateTemplate.setDateFormat(dateFormat);
+				dateTemplate.setStartLocation(startIndex);
+				dateTemplate.setEndLocation(startIndex + dateFormat.length());
+				if (dateTemplate.getDateFormat().contains("'")) {
+					dateTemplate.setEndLocation(dateTemplate.getEndLocation() - 2);
+				}
+				if (dateTemplate.getDateFormat().contains("Z")) {
+					dateTemplate.setEndLocation(dateTemplate.getEndLocation() + 4);
+				}
+				if (dateTemplate.getDateFormat().contains("z")) {
+					dateTemplate.setEndLocation(dateTemplate.getEndLocation() + 2);
+				}
+
+				templates.add(dateTemplate);
+				expectedString = expectedString.substring(0, startIndex) + expectedString.substring(endIndex + 1);
+			} else {
+				int startIndex = expectedString.indexOf("@possibleValues(");
+				int endIndex = expectedString.indexOf(")", startIndex);
+				String possibleValues = expectedString.substring(startIndex + 16, endIndex);
+				PossibleValuesTemplate possibleValuesTemplate = new PossibleValuesTemplate();
+
+				possibleValuesTemplate.setPossibleValues(possibleValues.split("~"));
+				possibleValuesTemplate.setStartLocation(startIndex);
+				possibleValuesTemplate.setEndLocation(startIndex + possibleValues.length());
+				templates.add(possibleValuesTemplate);
+				expectedString = expectedString.substring(0, startIndex) + expectedString.substring(endIndex + 1);
 			}
-			if (dateTemplate.getDateFormat().contains("Z")) {
-				dateTemplate.setEndLocation(dateTemplate.getEndLocation() + 5);
-			}
-			if (dateTemplate.getDateFormat().contains("z")) {
-				dateTemplate.setEndLocation(dateTemplate.getEndLocation() + 2);
-			}
-
-			templates.add(dateTemplate);
-			expectedString = expectedString.substring(0, startIndex) + expectedString.substring(endIndex + 1);
-		}
-
-		// Find all possible values patterns
-
-		while (expectedString.contains("@possibleValues")) {
-			int startIndex = expectedString.indexOf("@possibleValues(");
-			int endIndex = expectedString.indexOf(")", startIndex);
-			String possibleValues = expectedString.substring(startIndex + 16, endIndex);
-			PossibleValuesTemplate possibleValuesTemplate = new PossibleValuesTemplate();
-
-			possibleValuesTemplate.setPossibleValues(possibleValues.split("~"));
-			possibleValuesTemplate.setStartLocation(startIndex);
-			possibleValuesTemplate.setEndLocation(startIndex + possibleValues.length());
-			templates.add(possibleValuesTemplate);
-			expectedString = expectedString.substring(0, startIndex) + expectedString.substring(endIndex + 1);
 		}
 
 		for (int i = 0; i < templates.size(); i++) {
@@ -126,13 +126,14 @@ public class WMAssert {
 
 					SimpleDateFormat sdf = new SimpleDateFormat(retrievedDateFormat);
 					sdf.setLenient(false);
+					sdf.parse(foundString.substring(templates.get(i).getStartLocation(), templates.get(i).getEndLocation()));
 				} else if (templates.get(i) instanceof PossibleValuesTemplate) {
 					PossibleValuesTemplate currentTemplate = (PossibleValuesTemplate) templates.get(i);
 					boolean found = false;
 					for (int j = 0; j < currentTemplate.getPossibleValues().length; j++) {
-						String foundValue = foundString.substring(currentTemplate.getStartLocation(),
-								currentTemplate.getStartLocation() + currentTemplate.getPossibleValues()[j].length());
-						if (foundValue.equals(currentTemplate.getPossibleValues()[j])) {
+						String foundValue = currentTemplate.getPossibleValues()[j];
+						if (foundString.startsWith(foundValue, currentTemplate.getStartLocation())
+								&& (!found || currentTemplate.getStartLocation() + foundValue.length() > currentTemplate.getEndLocation())) {
 							found = true;
 							templates.get(i).setEndLocation(currentTemplate.getStartLocation() + foundValue.length());
 						}
@@ -183,7 +184,7 @@ public class WMAssert {
 		String[] expectedChunks = expectedString.split("\n");
 		String[] foundChunks = foundString.split("\n");
 
-		if (expectedString.length() <= foundString.length()) {
+		if (expectedChunks.length <= foundChunks.length) {
 			foundChunks = resizeToMinLength(foundChunks, expectedChunks.length);
 		} else {
 			expectedChunks = resizeToMinLength(expectedChunks, foundChunks.length);

@@ -27,6 +27,12 @@ public class WMAssertTest {
 		String expected = "At @date(yyyyMMddHHmm) by @possibleValues(A~BB) end";
 		WMAssert.assertEquals(expected, "At 202401021530 by BB end");
 		assertThrows(WMAssertException.class, () -> WMAssert.assertEquals(expected, "At 202401021530 by C end"));
+		assertThrows(WMAssertException.class, () -> WMAssert.assertEquals("on @date(yyyy-MM-dd)", "on 2024-99-99"));
+		WMAssert.assertEquals("at @date(yyyy-MM-dd HH:mmZ)!", "at 2024-03-05 14:07+0200!");
+		WMAssert.assertEquals("@possibleValues(ON~OFF) since @date(yyyyMMdd)", "OFF since 20240305");
+		WMAssert.assertEquals("state=@possibleValues(OFFLINE~ON)", "state=ON");
+		WMAssert.assertEquals("@possibleValues(ONLINE~ON) now", "ONLINE now");
+		assertThrows(WMAssertException.class, () -> WMAssert.assertEquals("a\nb\nc", "a b c d e"));
 
 		WMAssertException difference = assertThrows(WMAssertException.class, () -> WMAssert.assertEquals("total 10 units", "total 12 units"));
 		assertTrue(difference.getMessage().contains("total 1[0] units") && difference.getMessage().contains("total 1[2] units"),
