@@ -40,7 +40,8 @@ public class AggregateBy<E> {
 
 	private void initializeAggregateBy(Class<E> clazz, String aggregateByFieldsWithComma, String aggregateFieldsWithComma, String level) {
 		this.clazz = clazz;
-		this.aggregateByFields = aggregateByFieldsWithComma.split(",");
+		// a comma followed by a ')' before any '(' separates the conditions of one field, not two fields
+		this.aggregateByFields = aggregateByFieldsWithComma.split(",(?![^(]*\\))");
 		this.aggregateFields = aggregateFieldsWithComma.split(",");
 		this.level = level;
 	}

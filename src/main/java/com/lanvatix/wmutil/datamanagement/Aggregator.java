@@ -25,14 +25,16 @@ public class Aggregator<T> {
 		}
 		String[] pathToTraverse = fieldPath.split("\\.");
 		this.getMethods = new Method[pathToTraverse.length];
+		Class<?> ownerClass = clazz;
 		for (int i = 0; i < pathToTraverse.length; i++) {
-			Method getMethod = clazz.getMethod(GeneralUtilities.getGetterMethodNameForField(pathToTraverse[i]));
+			Method getMethod = ownerClass.getMethod(GeneralUtilities.getGetterMethodNameForField(pathToTraverse[i]));
 			this.getMethods[i] = getMethod;
 			if (i == pathToTraverse.length - 1) {
-				fieldToAggregate = clazz.getDeclaredField(pathToTraverse[i]);
-				setMethod = clazz.getMethod(GeneralUtilities.getSetterMethodNameForField(pathToTraverse[i]),
+				fieldToAggregate = ownerClass.getDeclaredField(pathToTraverse[i]);
+				setMethod = ownerClass.getMethod(GeneralUtilities.getSetterMethodNameForField(pathToTraverse[i]),
 						fieldToAggregate.getType());
 			}
+			ownerClass = getMethod.getReturnType();
 		}
 	}
 

@@ -23,10 +23,12 @@ public class Comparator<T> {
 	private void initializeComparator(Class<T> clazz, String fieldPath) throws Exception {
 		String[] pathToTraverse = fieldPath.split("\\.");
 		this.getMethods = new Method[pathToTraverse.length];
+		Class<?> ownerClass = clazz;
 		for (int i = 0; i < pathToTraverse.length; i++) {
 			Method method =
-					clazz.getMethod(GeneralUtilities.getGetterMethodNameForField(parseConditionsAndGetFieldName(pathToTraverse[i])));
+					ownerClass.getMethod(GeneralUtilities.getGetterMethodNameForField(parseConditionsAndGetFieldName(pathToTraverse[i])));
 			this.getMethods[i] = method;
+			ownerClass = method.getReturnType();
 		}
 	}
 
@@ -75,7 +77,10 @@ public class Comparator<T> {
 		}
 
 		// if condition was specified for field comparision use it to interpret the scalar data.
-		if (childObject1 instanceof Calendar) {
+		if (this.sdf == null && (childObject1 instanceof Calendar || childObject1 instanceof Date)) {
+			return childObject1.equals(childObject2);
+		}
+		else if (childObject1 instanceof Calendar) {
 			childObject1 = sdf.format(((Calendar) childObject1).getTime());
 			childObject2 = childObject2 == null ? null : sdf.format(((Calendar) childObject2).getTime());
 		}

@@ -171,6 +171,31 @@ public class DataManagementTest {
 	}
 
 	@Test
+	public void genericAggregateByFollowsDottedFieldPaths() throws Exception {
+		Doctor[] doctors = { new Doctor("a"), new Doctor("b"), new Doctor("c") };
+		doctors[0].setMainNumber(new Phone("home", "1"));
+		doctors[1].setMainNumber(new Phone("home", "2"));
+		doctors[2].setMainNumber(new Phone("work", "3"));
+
+		Object[] result = new AggregateBy<Doctor>(Doctor.class, "mainNumber.type", "mainNumber.value", null).aggregateBy(doctors);
+
+		assertEquals(2, result.length);
+		assertEquals("1,2", ((Doctor) result[0]).getMainNumber().getValue());
+		assertEquals("3", ((Doctor) result[1]).getMainNumber().getValue());
+	}
+
+	@Test
+	public void genericAggregateByComparesDatesByTheirConditions() throws Exception {
+		Doctor[] doctors = { new Doctor("d"), new Doctor("d"), new Doctor("d"), new Doctor("d"), new Doctor("d") };
+		doctors[0].setLastVisit(new Date(43200000));
+		doctors[1].setLastVisit(new Date(43200000));
+		doctors[2].setLastVisit(new Date(46800000));
+		assertEquals(3, new AggregateBy<Doctor>(Doctor.class, "lastVisit", "numbers", null).aggregateBy(doctors).length);
+		assertEquals(3, new AggregateBy<Doctor>(Doctor.class, "lastVisit(DATEFORMAT(yyyy-MM-dd),NULLS_NOT_EQUAL),name", "numbers", null)
+				.aggregateBy(doctors).length);
+	}
+
+	@Test
 	public void diffAppliesExistingAddedAndDeletedActions() throws Exception {
 		Phone oldKept = new Phone("home", "1");
 		oldKept.setStatus("kept");

@@ -32,6 +32,7 @@ public class Entities {
 		private Integer rating;
 		private Date lastVisit;
 		private Phone[] numbers;
+		private Phone mainNumber;
 
 		public Doctor() {
 		}
@@ -51,6 +52,8 @@ public class Entities {
 		public void setLastVisit(Date lastVisit) { this.lastVisit = lastVisit; }
 		public Phone[] getNumbers() { return numbers; }
 		public void setNumbers(Phone[] numbers) { this.numbers = numbers; }
+		public Phone getMainNumber() { return mainNumber; }
+		public void setMainNumber(Phone mainNumber) { this.mainNumber = mainNumber; }
 	}
 
 	public static class Phone implements Serializable {
