@@ -3,6 +3,7 @@ package com.lanvatix.wmutil.io;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -181,11 +182,13 @@ public class FileHandler {
 		}
 
 		try {
+			if (!new File(newPath).isDirectory()) {
+				throw new FileNotFoundException("Destination directory '" + newPath + "' does not exist");
+			}
 			if (file.isFile()) {
-				FileUtils.moveFileToDirectory(file, new File(newPath), false);
+				FileUtils.moveFile(file, new File(newPath, newFileName));
 			} else {
-				FileUtils.moveDirectoryToDirectory(file, new File(newPath),
-						false);
+				FileUtils.moveDirectory(file, new File(newPath, newFileName));
 			}
 		} catch (Exception ex) {
 			throw ex;

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -55,6 +57,10 @@ public class FileHandlerTest {
 		assertTrue(new FileHandler(path("copy.txt")).moveFile(path("archive/2024"), null));
 		assertTrue(Files.exists(folder.resolve("archive/2024/copy.txt")));
 		assertFalse(Files.exists(folder.resolve("copy.txt")));
+		assertTrue(new FileHandler(path("archive/2024/copy.txt")).moveFile(path("archive"), "renamed.txt"));
+		assertTrue(Files.exists(folder.resolve("archive/renamed.txt")));
+		assertFalse(Files.exists(folder.resolve("archive/2024/copy.txt")));
+		assertThrows(IOException.class, () -> new FileHandler(path("archive/renamed.txt")).moveFile(path("missing"), null));
 
 		assertTrue(handler.backupFile(".bak"));
 		assertTrue(Files.exists(folder.resolve("data.txt.bak")));
