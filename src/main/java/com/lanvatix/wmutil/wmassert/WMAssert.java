@@ -78,7 +78,7 @@ public class WMAssert {
 			int dateIndex = expectedString.indexOf("@date(");
 			int possibleValuesIndex = expectedString.indexOf("@possibleValues(");
 			if (dateIndex != -1 && (possibleValuesIndex == -1 || dateIndex < possibleValuesIndex)) {
-				int startIndex = expectedString.indexOf("@date(");
+				int startIndex = dateIndex;
 				int endIndex = expectedString.indexOf(")", startIndex);
 				String dateFormat = expectedString.substring(startIndex + 6, endIndex);
 				DateTemplate dateTemplate = new DateTemplate();
@@ -98,7 +98,7 @@ public class WMAssert {
 				templates.add(dateTemplate);
 				expectedString = expectedString.substring(0, startIndex) + expectedString.substring(endIndex + 1);
 			} else {
-				int startIndex = expectedString.indexOf("@possibleValues(");
+				int startIndex = possibleValuesIndex;
 				int endIndex = expectedString.indexOf(")", startIndex);
 				String possibleValues = expectedString.substring(startIndex + 16, endIndex);
 				PossibleValuesTemplate possibleValuesTemplate = new PossibleValuesTemplate();
