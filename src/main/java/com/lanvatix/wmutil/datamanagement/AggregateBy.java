@@ -82,7 +82,7 @@ public class AggregateBy<E> {
 	 * @throws Exception
 	 */
 	public Object[] aggregateBy(Object[] objects, String[] levelList) throws Exception {
-		if (levelList == null || levelList.length < 2) {
+		if (objects == null || levelList == null || levelList.length < 2) {
 			return aggregateByFlat(objects);
 		}
 		for (int i = 0; i < objects.length; i++) {

@@ -5,6 +5,8 @@ import com.lanvatix.wmutil.general.GeneralUtilities;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -91,8 +93,20 @@ public class Aggregator<T> {
 		else if (firstNumber instanceof Long|| secondNumber instanceof Long) {
 			return new Long(firstNumber.longValue() + secondNumber.longValue());
 		}
+		else if (firstNumber instanceof BigDecimal || secondNumber instanceof BigDecimal) {
+			return new BigDecimal(firstNumber.toString()).add(new BigDecimal(secondNumber.toString()));
+		}
+		else if (firstNumber instanceof BigInteger || secondNumber instanceof BigInteger) {
+			return new BigInteger(firstNumber.toString()).add(new BigInteger(secondNumber.toString()));
+		}
+		else if (firstNumber instanceof Short && secondNumber instanceof Short) {
+			return Short.valueOf((short) (firstNumber.shortValue() + secondNumber.shortValue()));
+		}
+		else if (firstNumber instanceof Byte && secondNumber instanceof Byte) {
+			return Byte.valueOf((byte) (firstNumber.byteValue() + secondNumber.byteValue()));
+		}
 		else {
-			// neither number is a Double, Float or Long
+			// neither number is a Double, Float, Long, BigDecimal, BigInteger, or two Shorts or Bytes
 			return new Integer(firstNumber.intValue() + secondNumber.intValue());
 		}
 	}

@@ -72,8 +72,9 @@ public class Comparator<T> {
 		Object childObject1 = obj1;
 		Object childObject2 = obj2;
 		for (Method method : this.getMethods) {
-			childObject1 = method.invoke(childObject1);
-			childObject2 = method.invoke(childObject2);
+			// a null part of the path compares as a null value
+			childObject1 = childObject1 == null ? null : method.invoke(childObject1);
+			childObject2 = childObject2 == null ? null : method.invoke(childObject2);
 		}
 
 		// if condition was specified for field comparision use it to interpret the scalar data.

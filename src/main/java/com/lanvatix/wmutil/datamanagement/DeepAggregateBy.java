@@ -6,6 +6,8 @@ import com.lanvatix.wmutil.xml.XmlHandler;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.util.Calendar;
 import java.util.Date;
@@ -356,6 +358,14 @@ public class DeepAggregateBy implements DataManagement {
             return new Float(a.floatValue() + b.floatValue());
         if (a instanceof Long || b instanceof Long)
             return new Long(a.longValue() + b.longValue());
+        if (a instanceof BigDecimal || b instanceof BigDecimal)
+            return new BigDecimal(a.toString()).add(new BigDecimal(b.toString()));
+        if (a instanceof BigInteger || b instanceof BigInteger)
+            return new BigInteger(a.toString()).add(new BigInteger(b.toString()));
+        if (a instanceof Short && b instanceof Short)
+            return Short.valueOf((short) (a.shortValue() + b.shortValue()));
+        if (a instanceof Byte && b instanceof Byte)
+            return Byte.valueOf((byte) (a.byteValue() + b.byteValue()));
         else
             return new Integer(a.intValue() + b.intValue());
     }
@@ -382,6 +392,12 @@ public class DeepAggregateBy implements DataManagement {
         if (a instanceof Long || b instanceof Long)
             return new Long(
                     (a.longValue() > b.longValue()) ? a.longValue() : b.longValue());
+        if (a instanceof BigDecimal || b instanceof BigDecimal)
+            return new BigDecimal(a.toString()).max(new BigDecimal(b.toString()));
+        if (a instanceof BigInteger || b instanceof BigInteger)
+            return new BigInteger(a.toString()).max(new BigInteger(b.toString()));
+        if ((a instanceof Short && b instanceof Short) || (a instanceof Byte && b instanceof Byte))
+            return (a.intValue() > b.intValue()) ? a : b;
         else
             return new Integer((a.intValue() > b.intValue()) ? a.intValue() : b.intValue());
     }

@@ -178,6 +178,10 @@ public class GroupBy implements DataManagement {
 			}
 			else {
 				ArrayList<Object> childGroups = groupByFlat(children, configValueParserContext, levelList[1]);
+				if (childGroups.isEmpty()) {
+					// a parent with no children has no group to be copied for, and is kept as it is
+					results.add(objects[i]);
+				}
 
 				//
 				// Clone the parent object once per group and attach the group to the clone

@@ -12,6 +12,7 @@ import com.lanvatix.wmutil.datamanagement.entities.DiffAction;
 import com.lanvatix.wmutil.xml.XmlHandler;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -74,11 +75,12 @@ public class DataManagementTest {
 
 	@Test
 	public void groupByMakesOneParentPerGroup() throws Exception {
-		Object[] result = process("<GroupBy level='doctors.numbers' key='@numbers.type'/>", new Doctor[] { doctor("home", "work", "home") });
-		assertEquals(2, result.length);
+		Object[] result = process("<GroupBy level='doctors.numbers' key='@numbers.type'/>", new Doctor[] { doctor("home", "work", "home"), doctor() });
+		assertEquals(3, result.length);
 		String[][] groups = Arrays.stream(result).map(d -> types(((Doctor) d).getNumbers())).sorted((a, b) -> a.length - b.length).toArray(String[][]::new);
-		assertArrayEquals(new String[] { "work" }, groups[0]);
-		assertArrayEquals(new String[] { "home", "home" }, groups[1]);
+		assertArrayEquals(new String[0], groups[0]);
+		assertArrayEquals(new String[] { "work" }, groups[1]);
+		assertArrayEquals(new String[] { "home", "home" }, groups[2]);
 	}
 
 	@Test
@@ -118,14 +120,16 @@ public class DataManagementTest {
 		first.setVisits(2);
 		first.setRating(5);
 		first.setLastVisit(new Date(1000));
+		first.setFee(new BigDecimal("1.50"));
 		Doctor second = doctor("work");
 		second.setVisits(3);
 		second.setRating(4);
 		second.setLastVisit(new Date(2000));
+		second.setFee(new BigDecimal("2.25"));
 		Doctor other = doctor("fax");
 		other.setName("other");
 		Object[] result = process("<AggregateBy level='doctors' AggregateByKey='@name'"
-				+ " aggregateOnFields='name,visits(SUM),rating(MAX),numbers,lastVisit(MAX)'/>", new Doctor[] { first, second, other });
+				+ " aggregateOnFields='name,visits(SUM),rating(MAX),numbers,lastVisit(MAX),fee'/>", new Doctor[] { first, second, other });
 
 		assertEquals(2, result.length);
 		Doctor merged = (Doctor) result[0];
@@ -134,6 +138,7 @@ public class DataManagementTest {
 		assertEquals(5, merged.getRating());
 		assertArrayEquals(new String[] { "home", "work" }, types(merged.getNumbers()));
 		assertEquals(new Date(2000), merged.getLastVisit());
+		assertEquals(new BigDecimal("3.75"), merged.getFee());
 	}
 
 	@Test
@@ -149,17 +154,20 @@ public class DataManagementTest {
 		Doctor first = doctor("home");
 		first.setVisits(1);
 		first.setLastVisit(new Date(0));
+		first.setFee(new BigDecimal("0.5"));
 		Doctor second = doctor("work");
 		second.setVisits(2);
 		second.setLastVisit(new Date(3600000));
+		second.setFee(new BigDecimal("1.25"));
 		Hospital hospital = new Hospital("h", first, second);
 
-		new AggregateBy<Doctor>(Doctor.class, "name,lastVisit(DATEFORMAT(yyyy-MM-dd))", "visits,name(;),numbers", "hospitals.doctors")
+		new AggregateBy<Doctor>(Doctor.class, "name,lastVisit(DATEFORMAT(yyyy-MM-dd))", "visits,name(;),numbers,fee", "hospitals.doctors")
 				.aggregateBy(new Hospital[] { hospital });
 
 		assertEquals(1, hospital.getDoctors().length);
 		assertEquals(3, hospital.getDoctors()[0].getVisits());
 		assertEquals("d;d", hospital.getDoctors()[0].getName());
+		assertEquals(new BigDecimal("1.75"), hospital.getDoctors()[0].getFee());
 		assertArrayEquals(new String[] { "home", "work" }, types(hospital.getDoctors()[0].getNumbers()));
 	}
 

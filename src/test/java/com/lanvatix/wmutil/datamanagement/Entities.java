@@ -1,6 +1,7 @@
 package com.lanvatix.wmutil.datamanagement;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Date;
 
 /**
@@ -33,6 +34,7 @@ public class Entities {
 		private Date lastVisit;
 		private Phone[] numbers;
 		private Phone mainNumber;
+		private BigDecimal fee;
 
 		public Doctor() {
 		}
@@ -54,6 +56,8 @@ public class Entities {
 		public void setNumbers(Phone[] numbers) { this.numbers = numbers; }
 		public Phone getMainNumber() { return mainNumber; }
 		public void setMainNumber(Phone mainNumber) { this.mainNumber = mainNumber; }
+		public BigDecimal getFee() { return fee; }
+		public void setFee(BigDecimal fee) { this.fee = fee; }
 	}
 
 	public static class Phone implements Serializable {
