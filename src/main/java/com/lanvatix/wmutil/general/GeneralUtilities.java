@@ -200,14 +200,16 @@ public class GeneralUtilities {
 
 			long retrievedDateInMillis = 0l;
 			// The declared field type, looked up on the object's own class, decides how the value
-			// is read: a Calendar gives its millis, and anything else is cast to Long.
+			// is read: a Calendar gives its millis, and anything else is cast to Long; a null counts
+			// as 0.
 			Class<?> fieldType = object.getClass().getDeclaredField(fieldName).getType();
 			if (fieldType.getName().equals(Calendar.class.getName())) {
 				Calendar cal = (Calendar) getObjectByReflection(object, fieldName);
-				retrievedDateInMillis = cal.getTimeInMillis();
+				retrievedDateInMillis = (cal == null ? 0 : cal.getTimeInMillis());
 			}
 			else {
-				retrievedDateInMillis = (Long) getObjectByReflection(object, fieldName);
+				Long millis = (Long) getObjectByReflection(object, fieldName);
+				retrievedDateInMillis = (millis == null ? 0 : millis);
 			}
 
 			if (maxDateInMillis < retrievedDateInMillis) {
@@ -372,11 +374,9 @@ public class GeneralUtilities {
 		// The buffer is sized from the file length, and the bytes are decoded with the platform
 		// default charset.
 		byte[] buffer = new byte[(int) new File(filePath).length()];
-		FileInputStream fileInputStream = new FileInputStream(filePath);
-		BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-		bufferedInputStream.read(buffer);
-		fileInputStream.close();
-		bufferedInputStream.close();
+		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath))) {
+			bufferedInputStream.read(buffer);
+		}
 
 		return new String(buffer);
 	}
@@ -391,10 +391,9 @@ public class GeneralUtilities {
 	public static boolean writeStringToFile(String text, String filePath) throws IOException {
 
 		// FileWriter truncates an existing file and writes with the platform default charset.
-		FileWriter fstream = new FileWriter(filePath);
-		BufferedWriter out = new BufferedWriter(fstream);
-		out.write(text);
-		out.close();
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(filePath))) {
+			out.write(text);
+		}
 		return true;
 	}
 
@@ -406,12 +405,12 @@ public class GeneralUtilities {
 		// line to System.out.
 		String[] cmd = { "cmd.exe", "/C", command, "2>&1" };
 		Process process = runTime.exec(cmd);
-		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		// Returns once the output stream ends; the exit status is never read.
-		while ((temp = br.readLine()) != null) {
-			System.out.println(temp);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+			while ((temp = br.readLine()) != null) {
+				System.out.println(temp);
+			}
 		}
-		br.close();
 	}
 
 	// On windows, the interface could be Local Area Connection 2 or any such name

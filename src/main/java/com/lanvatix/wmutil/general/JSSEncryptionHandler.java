@@ -36,7 +36,7 @@ public class JSSEncryptionHandler {
 	private Password key;
 
 	// Implementing singleton so there is only one initialization of the CryptoManager
-	public static JSSEncryptionHandler getInstance(String nssDatabasesLocation, char [] keyChar) throws Exception {
+	public static synchronized JSSEncryptionHandler getInstance(String nssDatabasesLocation, char [] keyChar) throws Exception {
 
 		if (instance == null) {
 			instance = new JSSEncryptionHandler(nssDatabasesLocation, keyChar);
@@ -79,7 +79,8 @@ public class JSSEncryptionHandler {
 		}
 	}
 
-	public String encryptAES256(String valueToEncrypt) throws Exception {
+	// one call at a time, as each logs the shared token in and out
+	public synchronized String encryptAES256(String valueToEncrypt) throws Exception {
 
 		// log in to the key storage token
 		ksToken.login(key);
@@ -102,7 +103,7 @@ public class JSSEncryptionHandler {
 		return Base64.getEncoder().encodeToString(encryptedValue);
 	}
 
-	public String decryptAES256(String valueToDecrypt) throws Exception {
+	public synchronized String decryptAES256(String valueToDecrypt) throws Exception {
 
 		// log in to the key storage token
 		ksToken.login(key);

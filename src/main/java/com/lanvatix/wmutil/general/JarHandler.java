@@ -23,6 +23,8 @@ public class JarHandler {
   
   public static void copyLibs(final File sourceDirectoryFile, final File destinationDirectoryFile) throws IOException {
 
+    // a destination that does not exist yet is created, as the copy would
+    FileUtils.forceMkdir(destinationDirectoryFile);
     JarHandler.removeDuplicateLibraries(destinationDirectoryFile);
 
     ArrayList<File> sourceLibsList = new ArrayList<File>( Arrays.asList(sourceDirectoryFile.listFiles()));
@@ -207,8 +209,10 @@ public class JarHandler {
     
     HashMap<String, String> jarInfo = null;
     
-    JarFile jar = new JarFile(file);
-    Manifest manifest = jar.getManifest();
+    Manifest manifest;
+    try (JarFile jar = new JarFile(file)) {
+      manifest = jar.getManifest();
+    }
     if ( manifest != null ) {
       
       Attributes attributes = manifest.getMainAttributes();
@@ -231,8 +235,6 @@ public class JarHandler {
         }
       }
     }
-    
-    jar.close();
     
     return jarInfo;
   }

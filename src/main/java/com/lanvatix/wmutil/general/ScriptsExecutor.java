@@ -28,8 +28,9 @@ public class ScriptsExecutor {
   {      
     File scriptsDirectory = new File(scriptsDirectoryPath);
     String[] scriptsDirectoryListing = scriptsDirectory.list();
-    
-    Runtime runTime = Runtime.getRuntime();
+    if (scriptsDirectoryListing == null) {
+      throw new IOException("Scripts directory " + scriptsDirectoryPath + " does not exist or is not a directory.");
+    }
     
     for (int i=0; i<scriptsDirectoryListing.length; ++i) {
       if (scriptsDirectoryListing[i].startsWith(namePrefix) == true) {
@@ -38,7 +39,9 @@ public class ScriptsExecutor {
           long scriptStartTimeInMillis = Calendar.getInstance().getTimeInMillis();
           WMLoggers.log.info("executing script : " + scriptsDirectoryPath + File.separator + scriptsDirectoryListing[i]);
 
-          Process process = runTime.exec(new String[] { "sh", scriptsDirectoryPath + File.separator + scriptsDirectoryListing[i] });
+          // the output is not read, so it is discarded rather than left to fill the pipe
+          Process process = new ProcessBuilder("sh", scriptsDirectoryPath + File.separator + scriptsDirectoryListing[i])
+              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
           
           if (!runInBackground) {
@@ -136,6 +139,10 @@ public class ScriptsExecutor {
     
     ProcessBuilder builder = new ProcessBuilder("/bin/bash", scriptPath, deviceId , configFilePath, statusCodeLevel + "" );
     builder.redirectErrorStream( true );
+    if ( redirectErrorStream == false ) {
+      // the output is not read, so it is discarded rather than left to fill the pipe
+      builder.redirectOutput( ProcessBuilder.Redirect.DISCARD );
+    }
     
     long scriptStartTimeInMillis = Calendar.getInstance().getTimeInMillis();
     Process process = builder.start();
@@ -153,6 +160,7 @@ public class ScriptsExecutor {
         scriptOutput.add( line );
         WMLoggers.log.info("Script says: " + line);
       }
+      reader.close();
     }
     
     if (!runInBackground) {

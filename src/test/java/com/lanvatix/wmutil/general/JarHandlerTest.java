@@ -48,8 +48,11 @@ public class JarHandlerTest {
 		new File(source, "notes.txt").createNewFile();
 
 		JarHandler.copyLibs(source, destination);
+		File firstInstall = folder.resolve("new/lib").toFile();
+		JarHandler.copyLibs(source, firstInstall);
 
 		assertArrayEquals(new String[] { "lib-1.0.jar", "notes.txt" }, names(destination));
+		assertArrayEquals(new String[] { "lib-1.0.jar", "notes.txt" }, names(firstInstall));
 	}
 
 	@Test
