@@ -84,7 +84,7 @@ public class FileHandler {
 
 	public String[] getLines() throws IOException {
 		
-		if (!file.exists() && !file.isFile()) {
+		if (!file.exists() || !file.isFile()) {
 			return null;
 		}
 
@@ -132,7 +132,7 @@ public class FileHandler {
 
 	public String getFirstLine() throws IOException {
 
-		if (!file.exists() && !file.isFile()) {
+		if (!file.exists() || !file.isFile()) {
 			return null;
 		}
 
@@ -221,10 +221,11 @@ public class FileHandler {
 				return true;
 			}
 		} catch (IOException ex) {
-			throw new IOException();
+			throw new IOException(ex.getMessage(), ex);
 		} finally {
-			if (lock != null) {
-				lock.release();
+			// the lock is held as long as its channel stays open; a channel without the lock is closed
+			if (lock == null || lock.channel() != channel) {
+				channel.close();
 			}
 		}
 	}
@@ -262,7 +263,7 @@ public class FileHandler {
 			long bytes = source.size();
 			
 			while (transfered < bytes) {
-				transfered += destination.transferFrom(source, 0, source.size());
+				transfered += destination.transferFrom(source, transfered, bytes - transfered);
 				destination.position(transfered);
 			}
 
@@ -339,14 +340,10 @@ public class FileHandler {
     
     public static Object deserialize(String filePath) throws IOException, ClassNotFoundException{
     	
-        FileInputStream inputFileStream = new FileInputStream(filePath);
-        ObjectInputStream objectInputStream = new ObjectInputStream(inputFileStream);
-        Object deserializedData = objectInputStream.readObject();
-        
-        inputFileStream.close();
-        objectInputStream.close();
-        
-        return deserializedData;
+        try (FileInputStream inputFileStream = new FileInputStream(filePath);
+                ObjectInputStream objectInputStream = new ObjectInputStream(inputFileStream)) {
+            return objectInputStream.readObject();
+        }
     }
     
     public boolean isEmpty() throws IOException{

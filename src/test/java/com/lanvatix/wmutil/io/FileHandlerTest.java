@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,9 @@ public class FileHandlerTest {
 		FileHandler handler = new FileHandler(path("data.txt"));
 		handler.writeToFile(new String[] { "payload" }, false);
 		assertTrue(handler.lockFile());
+		try (FileChannel other = FileChannel.open(folder.resolve("data.txt"), StandardOpenOption.WRITE)) {
+			assertThrows(OverlappingFileLockException.class, other::tryLock);
+		}
 
 		assertTrue(handler.copyFile(path("copy.txt")));
 		assertEquals("payload", new FileHandler(path("copy.txt")).getFirstLine());
