@@ -164,11 +164,9 @@ public class WMAssert {
 
 		try {
 			byte[] buffer = new byte[(int) new File(filePath).length()];
-			FileInputStream fileInputStream = new FileInputStream(filePath);
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-			bufferedInputStream.read(buffer);
-			fileInputStream.close();
-			bufferedInputStream.close();
+			try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath))) {
+				bufferedInputStream.read(buffer);
+			}
 			return new String(buffer);
 		} catch (IOException ex) {
 			String msg = "An error occurred while reading from file: " + filePath;
@@ -212,7 +210,8 @@ public class WMAssert {
 		ArrayList<String> array = new ArrayList<String>(Arrays.asList(chunks));
 
 		List<String> sub = array.subList(length-1, array.size());
-		String reduced = sub.stream().reduce("", (a,b) -> {return a+b;});
+		// the remaining lines are joined back with their line breaks, so a break that moved still differs
+		String reduced = String.join("\n", sub);
 		array.subList(length-1, array.size()).clear();
 		array.add(reduced);
 

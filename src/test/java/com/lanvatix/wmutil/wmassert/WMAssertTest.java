@@ -33,6 +33,7 @@ public class WMAssertTest {
 		WMAssert.assertEquals("state=@possibleValues(OFFLINE~ON)", "state=ON");
 		WMAssert.assertEquals("@possibleValues(ONLINE~ON) now", "ONLINE now");
 		assertThrows(WMAssertException.class, () -> WMAssert.assertEquals("a\nb\nc", "a b c d e"));
+		assertThrows(WMAssertException.class, () -> WMAssert.assertEquals("a\nbc", "a\nb\nc"));
 
 		WMAssertException difference = assertThrows(WMAssertException.class, () -> WMAssert.assertEquals("total 10 units", "total 12 units"));
 		assertTrue(difference.getMessage().contains("total 1[0] units") && difference.getMessage().contains("total 1[2] units"),
