@@ -1,12 +1,11 @@
 package com.lanvatix.wmutil.xml;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -81,7 +79,9 @@ public class XmlHandler {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    // an interrupt ends the retries and is kept for the caller
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
 
                 return parse(builder, attempNumber + 1);
@@ -155,6 +155,7 @@ public class XmlHandler {
 
         } catch (Throwable t) {
             t.printStackTrace();
+            doc = null;
         }
         return doc;
     }
@@ -190,7 +191,7 @@ public class XmlHandler {
     }
 
     /**
-     * Method to get a list of setting values from XML file using XPath.
+     * Method to get a list of setting values from the XML document using XPath.
      * @param xpathQuery   XPath expression.
      * @return  array with requested settings.
      */
@@ -200,18 +201,13 @@ public class XmlHandler {
             XPathFactory factory = XPathFactory.newInstance();
             XPath xPath = factory.newXPath();
 
-
-            FileReader fr = new FileReader(this.xmlFilePath);
-
-            NodeList settingsList = (NodeList) xPath.evaluate(xpathQuery, new InputSource(fr), XPathConstants.NODESET);
+            NodeList settingsList = (NodeList) xPath.evaluate(xpathQuery, doc, XPathConstants.NODESET);
 
             for(int i=0; i<settingsList.getLength(); i++) {
                 String result = settingsList.item(i).getTextContent();
                 resultList.add(result);
             }
         } catch (XPathExpressionException e1) {
-            e1.printStackTrace();
-        } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
         return resultList.toArray(new String[0]);
@@ -439,7 +435,8 @@ public class XmlHandler {
             /* Transform DOM to String */
             trans.transform(source, result);
             String xmlString = sw.toString();
-            outputBuffer = xmlString.getBytes();
+            // the bytes are written in the UTF-8 that the declaration names
+            outputBuffer = xmlString.getBytes(StandardCharsets.UTF_8);
             out = new FileOutputStream(filePath);
             for(int i=0; i<outputBuffer.length; i++)
                 out.write(outputBuffer[i]);

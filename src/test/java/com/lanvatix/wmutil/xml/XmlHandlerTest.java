@@ -44,12 +44,28 @@ public class XmlHandlerTest {
 		handler.renameNode(handler.getNode("/settings/server[2]"), "mirror");
 		handler.removeEmptyNodes();
 		assertEquals(2, handler.getDocument().getDocumentElement().getChildNodes().getLength());
+		assertArrayEquals(new String[] { "main" }, handler.getSettingList("/settings/server"));
 
 		String saved = folder.resolve("saved.xml").toString();
 		handler.flush(saved);
 		XmlHandler reopened = new XmlHandler(saved);
 		assertEquals("8443", reopened.getSetting("/settings/server/@port"));
 		assertEquals("spare", reopened.getSetting("/settings/mirror/@role"));
+	}
+
+	public static void main(String[] args) throws Exception {
+		new XmlHandler(args[0]).flush();
+	}
+
+	@Test
+	public void savesTextAsUtf8WhateverTheDefaultCharset() throws Exception {
+		Path file = folder.resolve("names.xml");
+		Files.writeString(file, "<names>Zoë Ångström</names>");
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process flush = new ProcessBuilder(java, "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+				XmlHandlerTest.class.getName(), file.toString()).inheritIO().start();
+		assertEquals(0, flush.waitFor());
+		assertEquals("Zoë Ångström", new XmlHandler(file.toString()).getSetting("/names"));
 	}
 
 	@Test
