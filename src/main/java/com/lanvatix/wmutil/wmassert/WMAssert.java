@@ -1,10 +1,9 @@
 package com.lanvatix.wmutil.wmassert;
 
+import com.lanvatix.wmutil.general.GeneralUtilities;
 import com.lanvatix.wmutil.xml.XmlHandler;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -163,11 +162,7 @@ public class WMAssert {
 	public static String readFileAsString(String filePath) {
 
 		try {
-			byte[] buffer = new byte[(int) new File(filePath).length()];
-			try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath))) {
-				bufferedInputStream.read(buffer);
-			}
-			return new String(buffer);
+			return GeneralUtilities.readFileAsString(filePath);
 		} catch (IOException ex) {
 			String msg = "An error occurred while reading from file: " + filePath;
 			System.out.println(msg);
