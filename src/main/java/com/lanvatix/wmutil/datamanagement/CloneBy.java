@@ -1,5 +1,6 @@
 package com.lanvatix.wmutil.datamanagement;
 
+import com.lanvatix.wmutil.ApplicationConfiguration;
 import com.lanvatix.wmutil.general.GeneralUtilities;
 import com.lanvatix.wmutil.log.WMLoggers;
 import com.lanvatix.wmutil.xml.XmlHandler;
@@ -39,7 +40,7 @@ public class CloneBy implements DataManagement {
 	private HashMap<String, Object> configValueParserContext = new HashMap<>();
 
 	static {
-		WMLoggers.createLogger("lanvatix.wmutil");
+		WMLoggers.createLogger(ApplicationConfiguration.LOGGER_NAME);
 	}
 
 	public CloneBy(Node cloneByNode, String lookupPattern, String lookupDirectory, String timezone)

@@ -23,13 +23,13 @@ public class DataManagementFactory {
 		if (dataManagementNode.getNodeName().equals(CloneBy.XML_NODE_CLONE_BY)) {
 			return new CloneBy(dataManagementNode, lookupPattern, lookupDirectory, timezone);
 		}
-		else if (dataManagementNode.getNodeName().equals("AggregateBy")) {
+		else if (dataManagementNode.getNodeName().equals(DeepAggregateBy.XML_NODE_AGGREGATE_BY)) {
 			return new DeepAggregateBy(dataManagementNode, lookupPattern, lookupDirectory, timezone);
 		}
-		else if (dataManagementNode.getNodeName().equals("FilterBy")) {
+		else if (dataManagementNode.getNodeName().equals(FilterBy.XML_NODE_FILTER_BY)) {
 			return new FilterBy(dataManagementNode, lookupPattern, lookupDirectory, timezone);
 		}
-		else if (dataManagementNode.getNodeName().equals("GroupBy")) {
+		else if (dataManagementNode.getNodeName().equals(GroupBy.XML_NODE_GROUP_BY)) {
 			return new GroupBy(dataManagementNode, lookupPattern, lookupDirectory, timezone);
 		}
 		else {

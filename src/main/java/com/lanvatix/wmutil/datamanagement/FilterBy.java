@@ -1,5 +1,6 @@
 package com.lanvatix.wmutil.datamanagement;
 
+import com.lanvatix.wmutil.ApplicationConfiguration;
 import com.lanvatix.wmutil.log.WMLoggers;
 import com.lanvatix.wmutil.xml.XmlHandler;
 
@@ -26,7 +27,7 @@ public class FilterBy implements DataManagement {
     public final String XML_FILTER_BY_ATTRIBUTE_LEVEL = "level";
 
     static {
-        WMLoggers.createLogger("lanvatix.wmutil");
+        WMLoggers.createLogger(ApplicationConfiguration.LOGGER_NAME);
     }
 
     private String exclude; // This contain the string value for the 'exclude' field, it must be result is Boolean.

@@ -9,6 +9,7 @@
  */
 package com.lanvatix.wmutil.datamanagement;
 
+import com.lanvatix.wmutil.ApplicationConfiguration;
 import com.lanvatix.wmutil.general.GeneralUtilities;
 import com.lanvatix.wmutil.log.WMLoggers;
 import com.lanvatix.wmutil.xml.XmlHandler;
@@ -37,7 +38,7 @@ public class GroupBy implements DataManagement {
 	// Static initializer
 	static {
 		// Runs once when the class loads, before any instance exists.
-		WMLoggers.createLogger("lanvatix.wmutil");
+		WMLoggers.createLogger(ApplicationConfiguration.LOGGER_NAME);
 	}
 
 	// Private fields

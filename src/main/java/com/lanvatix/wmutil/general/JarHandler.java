@@ -1,5 +1,6 @@
 package com.lanvatix.wmutil.general;
 
+import com.lanvatix.wmutil.ApplicationConfiguration;
 import com.lanvatix.wmutil.log.WMLoggers;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 public class JarHandler {
 
   static {
-    WMLoggers.createLogger("lanvatix.wmutil");
+    WMLoggers.createLogger(ApplicationConfiguration.LOGGER_NAME);
   }
   
   public static void copyLibs(final File sourceDirectoryFile, final File destinationDirectoryFile) throws IOException {

@@ -1,5 +1,6 @@
 package com.lanvatix.wmutil.general;
 
+import com.lanvatix.wmutil.ApplicationConfiguration;
 import com.lanvatix.wmutil.exception.ScriptExecutionException;
 import com.lanvatix.wmutil.log.WMLoggers;
 
@@ -14,7 +15,7 @@ import java.util.Calendar;
 public class ScriptsExecutor {
 
   static {
-    WMLoggers.createLogger("lanvatix.wmutil");
+    WMLoggers.createLogger(ApplicationConfiguration.LOGGER_NAME);
   }
   
   /**
