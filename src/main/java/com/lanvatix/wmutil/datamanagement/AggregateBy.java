@@ -91,7 +91,7 @@ public class AggregateBy<E> {
 				children = aggregateByFlat(children);
 			}
 			else {
-				children = (Object[]) aggregateBy(children, (String[]) ArrayUtils.remove(levelList, 0));
+				children = aggregateBy(children, ArrayUtils.remove(levelList, 0));
 			}
 			GeneralUtilities.setFieldValueByReflection(objects[i], levelList[1], children);
 		}

@@ -60,7 +60,7 @@ public class Aggregator<T> {
 			setMethod.invoke(parentObject, childObject1);
 		}
 		else if (fieldToAggregate.getType().equals(String.class)) {
-			childObject1 = (String) childObject1 + this.stringAggregateSeparator + ((String) childObject2);
+			childObject1 = childObject1 + this.stringAggregateSeparator + childObject2;
 			setMethod.invoke(parentObject, childObject1);
 		}
 		else if (Number.class.isAssignableFrom(fieldToAggregate.getType()) || GeneralUtilities.isPrimitiveNumber(fieldToAggregate.getType())) {

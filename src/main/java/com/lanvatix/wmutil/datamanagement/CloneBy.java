@@ -173,7 +173,7 @@ public class CloneBy implements DataManagement {
 
 			Object[] children = (Object[]) GeneralUtilities.getObjectByName(levelList[1], objects[i]);
 			if (levelList.length > 2) {
-				children = (Object[]) cloneBy(children, (String[]) ArrayUtils.remove(levelList, 0));
+				children = (Object[]) cloneBy(children, ArrayUtils.remove(levelList, 0));
 			}
 			else {
 				children = cloneByFlat(children, this.configValueParserContext, levelList[1]);

@@ -206,7 +206,7 @@ public class DeepAggregateBy implements DataManagement {
                         objects[i] = this.aggregate(objects[i], objects[j], aggregateFields[l]);
                     }
                     // Remove j'th object from the object array.
-                    objects = (Object[]) ArrayUtils.remove(objects, j);
+                    objects = ArrayUtils.remove(objects, j);
                     j--;
                 } // End of if (sourceKey equals destinationKey)
             }
@@ -257,12 +257,12 @@ public class DeepAggregateBy implements DataManagement {
                 Integer secondInt = readAsInt((String) objectToAggregate2);
                 objectToAggregate1 = firstInt + secondInt + "";
             } else {
-                objectToAggregate1 = (objectToAggregate1 == null ? "" : (String) objectToAggregate1)
+                objectToAggregate1 = (objectToAggregate1 == null ? "" : objectToAggregate1)
                         + aggregateParameter
-                        + (objectToAggregate2 == null ? "" : (String) objectToAggregate2);
+                        + (objectToAggregate2 == null ? "" : objectToAggregate2);
             }
         } // End of else if (fieldToAggregate.getType().getName().equals(String.class.getName()))
-        else if ((Number.class).isAssignableFrom(fieldToAggregate.getType())
+        else if (Number.class.isAssignableFrom(fieldToAggregate.getType())
                 || GeneralUtilities.isPrimitiveNumber(fieldToAggregate.getType())) {
             Number numberFromFirstObject = (Number) objectToAggregate1;
             Number numberFromSecondObject = (Number) objectToAggregate2;

@@ -118,7 +118,7 @@ public class FilterBy implements DataManagement {
             String value = ConfigValueParser.parse(this.exclude, this.configValueParserContext, i, this.lookupPattern, this.lookupDirectory, this.timezone, this.connection);
             if (value.equalsIgnoreCase("true")) {
                 WMLoggers.log.debug("Removing element: " + objects[i]);
-                objects = (Object[]) ArrayUtils.remove(objects, i);
+                objects = ArrayUtils.remove(objects, i);
                 i--;
             } // End of if (value.equalsIgnoreCase("true"))
         } // End of For
@@ -163,20 +163,20 @@ public class FilterBy implements DataManagement {
             // Put the value of the object in the cvp of excluding work item by 'EXCLUDE' attribute
             Object[] children = (Object[]) this.getObjectByName(levelList[1], objects[i]);
             if (levelList.length > 2) {
-                children = this.filterBy(children, (String[]) ArrayUtils.remove(levelList, 0));
+                children = this.filterBy(children, ArrayUtils.remove(levelList, 0));
             } else {
                 for (int j = 0; j < children.length; j++) {
                     this.configValueParserContext.put(levelList[1], children[j]);
                     String ret = ConfigValueParser.parse(this.exclude, this.configValueParserContext, j, this.lookupPattern, this.lookupDirectory, this.timezone, this.connection);
                     if (ret.equalsIgnoreCase("true")) {
                         WMLoggers.log.debug("Removing element: " + children[j]);
-                        children = (Object[]) ArrayUtils.remove(children, j);
+                        children = ArrayUtils.remove(children, j);
                         j--;
                     } // End of if (ret.equalsIgnoreCase("true"))
                 }
             }
             if (children.length == 0 && this.cascade) {
-                objects = (Object[]) ArrayUtils.remove(objects, i);
+                objects = ArrayUtils.remove(objects, i);
                 i--;
             } else {
                 setFieldValueByReflection(objects[i], levelList[1], children);
@@ -203,7 +203,7 @@ public class FilterBy implements DataManagement {
         Class<?> clazz = field.getType();
 
         if ((value != null) && (value instanceof String) && (!clazz.getName().equals(String.class.getName())))
-            if ("".equals(((String) value)))
+            if ("".equals(value))
                 value = null;
             else if (clazz.getName().equals(Double.class.getName()) || clazz.getName().equals(double.class.getName()))
                 value = Double.parseDouble((String) value);

@@ -173,7 +173,7 @@ public class GroupBy implements DataManagement {
 			Object[] children = (Object[]) GeneralUtilities.getObjectByName(levelList[1], objects[i]);
 
 			if (levelList.length > 2) {
-				children = (Object[]) groupBy(children, (String[]) ArrayUtils.remove(levelList, 0));
+				children = (Object[]) groupBy(children, ArrayUtils.remove(levelList, 0));
 				GeneralUtilities.setFieldValueByReflection(objects[i], levelList[1], children);
 				results.add(objects[i]);
 			}

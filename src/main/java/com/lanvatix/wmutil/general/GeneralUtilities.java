@@ -84,7 +84,7 @@ public class GeneralUtilities {
 		// An empty string is treated as null, so that old values are not overwritten by "".
 		if (value != null && value instanceof String && !clazz.getName().equals(String.class.getName())) {
 
-			if ("".equals((String) value)) {
+			if ("".equals(value)) {
 				value = null;
 			}
 			else if (clazz.getName().equals(Double.class.getName()) || clazz.getName().equals(double.class.getName())) {
