@@ -101,8 +101,7 @@ public class AggregateBy<E> {
 	private Object getObjectByName(String chilName, Object object) throws Exception {
 		String methodName = "get" + Character.toUpperCase(chilName.charAt(0)) + chilName.substring(1);
 		Method method = object.getClass().getMethod(methodName);
-		Object result = method.invoke(object);
-		return result;
+		return method.invoke(object);
 	}
 
 	/**
@@ -138,8 +137,7 @@ public class AggregateBy<E> {
 	}
 
 	private Comparator<E> getComparator(String field) throws Exception {
-		Comparator<E> comparator;
-		comparator = this.comparatorsMap.get(field);
+		Comparator<E> comparator = this.comparatorsMap.get(field);
 		if (comparator == null) {
 			comparator = new Comparator<E>(this.clazz, field);
 			this.comparatorsMap.put(field, comparator);
@@ -148,8 +146,7 @@ public class AggregateBy<E> {
 	}
 
 	private Aggregator<E> getAggregator(String field) throws Exception {
-		Aggregator<E> aggregator;
-		aggregator = this.aggregatorsMap.get(field);
+		Aggregator<E> aggregator = this.aggregatorsMap.get(field);
 		if (aggregator == null) {
 			aggregator = new Aggregator<E>(this.clazz, field);
 			this.aggregatorsMap.put(field, aggregator);

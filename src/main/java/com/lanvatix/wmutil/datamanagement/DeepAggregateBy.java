@@ -159,8 +159,7 @@ public class DeepAggregateBy implements DataManagement {
             if (levelList.length == 2) {
                 children = aggregateByFlat(children);
             } else {
-                String[] levelListCopy = ArrayUtils.remove(levelList, 0);
-                children = aggregateBy(children, levelListCopy);
+                children = aggregateBy(children, ArrayUtils.remove(levelList, 0));
             }
 
             GeneralUtilities.setFieldValueByReflection(objects[i], levelList[1], children);
@@ -174,8 +173,7 @@ public class DeepAggregateBy implements DataManagement {
 
         Method method = object.getClass().getMethod(methodName);
 
-        Object result = method.invoke(object);
-        return result;
+        return method.invoke(object);
     }
 
     /**

@@ -239,8 +239,7 @@ public class FilterBy implements DataManagement {
 
         Method method = object.getClass().getMethod(methodName);
 
-        Object result = method.invoke(object);
-        return result;
+        return method.invoke(object);
     }
 
     @Override

@@ -138,8 +138,6 @@ public class BCEncryptionHandler {
 
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(initialVector));
 		// UTF-8 matches the encoding applied to the plaintext in encrypt.
-		String decryptedText = new String(cipher.doFinal(encryptedText), "UTF-8");
-
-		return decryptedText;
+		return new String(cipher.doFinal(encryptedText), "UTF-8");
 	}
 }

@@ -162,8 +162,7 @@ public class GeneralUtilities {
 		// empty check.
 		String methodName = "get" + Character.toUpperCase(chilName.charAt(0)) + chilName.substring(1);
 		Method method = object.getClass().getMethod(methodName);
-		Object result = method.invoke(object);
-		return result;
+		return method.invoke(object);
 	}
 
 	public static String getGetterMethodNameForField(String fieldName) throws Exception {

@@ -280,12 +280,9 @@ public class JarHandler {
   
   public static String getLibNameFromFileName (String libFileName) {
     
-    String libName;
-    
     if( libFileName.contains("-")) {
       
-      libName = libFileName.substring( 0, libFileName.lastIndexOf("-") );
-      return libName;
+      return libFileName.substring( 0, libFileName.lastIndexOf("-") );
     }
     
     return libFileName;

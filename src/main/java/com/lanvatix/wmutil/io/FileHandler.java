@@ -175,8 +175,6 @@ public class FileHandler {
 
 	public boolean moveFile(String newPath, String newFileName) throws Exception {
 
-		boolean success = false;
-
 		if (newFileName == null) {
 			newFileName = file.getName();
 		}
@@ -194,18 +192,12 @@ public class FileHandler {
 			throw ex;
 		}
 
-		success = true;
-		return success;
+		return true;
 	}
 
 	public boolean deleteFile() {
 
-		boolean isDeleted = false;
-
-		if (file.delete()) {
-			isDeleted = true;
-		}
-		return isDeleted;
+		return file.delete();
 	}
 
 	public boolean lockFile() throws IOException {

@@ -34,8 +34,7 @@ public class WMLoggers {
 
 		try {
 			System.setProperty("log4j.configurationFile", log4jFilePath);
-			Logger logger = LoggerFactory.getLogger(loggerName);
-			return logger;
+			return LoggerFactory.getLogger(loggerName);
 		} catch (Exception ex) {
 			System.err.println(
 					"Could not configure logger " + loggerName + "\n");
@@ -58,15 +57,12 @@ public class WMLoggers {
 	}
 
 	public static String getRootExceptionMessage(Throwable e) {
-		String rootMessage = null;
-
 		if (e == null) {
 			return null;
 		}
 
 		if (e.getCause() != null) {
-			rootMessage = getRootExceptionMessage(e.getCause());
-			return rootMessage;
+			return getRootExceptionMessage(e.getCause());
 		} else {
 			return e.getMessage();
 		}

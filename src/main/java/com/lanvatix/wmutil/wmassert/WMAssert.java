@@ -217,11 +217,10 @@ public class WMAssert {
 		int commonPrefixLength = StringUtils.getCommonPrefix(new String[]{expectedString,foundString}).length();
 		int commonSuffixLength = StringUtils.getCommonPrefix(new String[]{StringUtils.reverse(expectedString),StringUtils.reverse(foundString)}).length();
 
-		String[] diff = new String[]{
+		return new String[]{
 				getDiffSubstring(expectedString,commonPrefixLength,commonSuffixLength,7),
 				getDiffSubstring(foundString,commonPrefixLength,commonSuffixLength,7)
 		};
-		return diff;
 	}
 
 	private static String getDiffSubstring(String original, int commonPrefixLength, int commonSuffixLength, int numberOfSurroundingChars) {
