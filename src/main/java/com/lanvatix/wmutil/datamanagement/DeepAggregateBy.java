@@ -168,8 +168,8 @@ public class DeepAggregateBy implements DataManagement {
         return objects;
     }
 
-    private Object getObjectByName(String chilName, Object object) throws Exception {
-        String methodName = "get" + Character.toUpperCase(chilName.charAt(0)) + chilName.substring(1);
+    private Object getObjectByName(String childName, Object object) throws Exception {
+        String methodName = "get" + Character.toUpperCase(childName.charAt(0)) + childName.substring(1);
 
         Method method = object.getClass().getMethod(methodName);
 

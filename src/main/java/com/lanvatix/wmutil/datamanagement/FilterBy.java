@@ -229,13 +229,13 @@ public class FilterBy implements DataManagement {
     /**
      * Get object by name
      *
-     * @param chilName Name of the property whose getter is invoked.
+     * @param childName Name of the property whose getter is invoked.
      * @param object   Object to get from it.
      * @return get the method value of the field.
      * @throws Exception
      */
-    private Object getObjectByName(String chilName, Object object) throws Exception {
-        String methodName = "get" + Character.toUpperCase(chilName.charAt(0)) + chilName.substring(1);
+    private Object getObjectByName(String childName, Object object) throws Exception {
+        String methodName = "get" + Character.toUpperCase(childName.charAt(0)) + childName.substring(1);
 
         Method method = object.getClass().getMethod(methodName);
 

@@ -156,11 +156,11 @@ public class GeneralUtilities {
 		return array;
 	}
 
-	public static Object getObjectByName(String chilName, Object object) throws Exception {
+	public static Object getObjectByName(String childName, Object object) throws Exception {
 
 		// Follows the same naming rule as getGetterMethodNameForField but without its null or
 		// empty check.
-		String methodName = "get" + Character.toUpperCase(chilName.charAt(0)) + chilName.substring(1);
+		String methodName = "get" + Character.toUpperCase(childName.charAt(0)) + childName.substring(1);
 		Method method = object.getClass().getMethod(methodName);
 		return method.invoke(object);
 	}

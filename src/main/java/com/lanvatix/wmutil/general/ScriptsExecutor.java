@@ -134,13 +134,13 @@ public class ScriptsExecutor {
     }
   }
   
-  private void runProcess( String scriptPath, String deviceId, String configFilePath, boolean runInBackground, boolean redirectErrorStream, int statusCodeLevel ) throws Exception {
+  private void runProcess( String scriptPath, String deviceId, String configFilePath, boolean runInBackground, boolean redirectScriptOutput, int statusCode ) throws Exception {
     
     ArrayList<String> scriptOutput = new ArrayList<String>();
     
-    ProcessBuilder builder = new ProcessBuilder("/bin/bash", scriptPath, deviceId , configFilePath, statusCodeLevel + "" );
+    ProcessBuilder builder = new ProcessBuilder("/bin/bash", scriptPath, deviceId , configFilePath, statusCode + "" );
     builder.redirectErrorStream( true );
-    if ( redirectErrorStream == false ) {
+    if ( redirectScriptOutput == false ) {
       // the output is not read, so it is discarded rather than left to fill the pipe
       builder.redirectOutput( ProcessBuilder.Redirect.DISCARD );
     }
@@ -150,7 +150,7 @@ public class ScriptsExecutor {
 
     WMLoggers.log.info("Redirecting script's output.");
     
-    if ( redirectErrorStream == true ) {
+    if ( redirectScriptOutput == true ) {
       
       InputStream processInputStream = process.getInputStream();
       BufferedReader reader = new BufferedReader( new InputStreamReader( processInputStream ) );
@@ -174,7 +174,7 @@ public class ScriptsExecutor {
       if ( processExitValue != 0 ) {
         
         String message = "Script " + scriptPath + " finished with exit value " + processExitValue + ".";
-        if ( redirectErrorStream == true ) {
+        if ( redirectScriptOutput == true ) {
           
           message += ( !scriptOutput.isEmpty() ? " Error: " + scriptOutput.get(scriptOutput.size() - 1) : "" ) + ".";
         }

@@ -70,12 +70,12 @@ public class XmlHandler {
         return parse(builder, 0);
     }
 
-    private Document parse(DocumentBuilder builder, int attempNumber) throws SAXException, IOException {
+    private Document parse(DocumentBuilder builder, int attemptNumber) throws SAXException, IOException {
         try {
             return builder.parse(xmlFilePath);
         } catch (SAXException | IOException e) {
-            if(attempNumber < maxParsingRetries) {
-                System.out.println("attempt " + attempNumber);
+            if(attemptNumber < maxParsingRetries) {
+                System.out.println("attempt " + attemptNumber);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
@@ -84,7 +84,7 @@ public class XmlHandler {
                     throw e;
                 }
 
-                return parse(builder, attempNumber + 1);
+                return parse(builder, attemptNumber + 1);
             }
             throw e;
         }
