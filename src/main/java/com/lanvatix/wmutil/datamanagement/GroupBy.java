@@ -30,18 +30,14 @@ import lanvatix.parser.ConfigValueParser;
 
 public class GroupBy implements DataManagement {
 
-	// Static final
 	public static final String XML_NODE_GROUP_BY = "GroupBy";
 	public static final String XML_ATTRIBUTE_LEVEL = "level";
 	public static final String XML_ATTRIBUTE_KEY = "key";
 
-	// Static initializer
 	static {
-		// Runs once when the class loads, before any instance exists.
 		WMLoggers.createLogger(ApplicationConfiguration.LOGGER_NAME);
 	}
 
-	// Private fields
 	private String key;
 	private String level;
 	private String lookupPattern;
