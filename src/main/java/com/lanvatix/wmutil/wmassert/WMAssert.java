@@ -37,7 +37,7 @@ public class WMAssert {
 			throws WMAssertException {
 		ArrayList<String> dir1Listing = new ArrayList<String>(Arrays.asList(dir1));
 		ArrayList<String> dir2Listing = new ArrayList<String>(Arrays.asList(dir2));
-		for (int i = 0; i < dir1Listing.size(); i--, i++) {
+		for (int i = 0; i < dir1Listing.size();) {
 			if (!dir2Listing.contains(dir1Listing.get(i))) {
 				throw new WMAssertException(
 						"File with name " + dir1Listing.get(i) + " was expected but not found to be under the resulting directory");
