@@ -398,7 +398,7 @@ public class GeneralUtilities {
 
 	public static void executeWindowsCommand(String command) throws Exception {
 
-		String temp = "";
+		String line = "";
 		Runtime runTime = Runtime.getRuntime();
 		// cmd.exe /C runs the command string and then exits; its standard output is echoed line by
 		// line to System.out.
@@ -406,8 +406,8 @@ public class GeneralUtilities {
 		Process process = runTime.exec(cmd);
 		// Returns once the output stream ends; the exit status is never read.
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-			while ((temp = br.readLine()) != null) {
-				System.out.println(temp);
+			while ((line = br.readLine()) != null) {
+				System.out.println(line);
 			}
 		}
 	}

@@ -130,11 +130,11 @@ public class WMAssert {
 					PossibleValuesTemplate currentTemplate = (PossibleValuesTemplate) templates.get(i);
 					boolean found = false;
 					for (int j = 0; j < currentTemplate.getPossibleValues().length; j++) {
-						String foundValue = currentTemplate.getPossibleValues()[j];
-						if (foundString.startsWith(foundValue, currentTemplate.getStartLocation())
-								&& (!found || currentTemplate.getStartLocation() + foundValue.length() > currentTemplate.getEndLocation())) {
+						String possibleValue = currentTemplate.getPossibleValues()[j];
+						if (foundString.startsWith(possibleValue, currentTemplate.getStartLocation())
+								&& (!found || currentTemplate.getStartLocation() + possibleValue.length() > currentTemplate.getEndLocation())) {
 							found = true;
-							templates.get(i).setEndLocation(currentTemplate.getStartLocation() + foundValue.length());
+							templates.get(i).setEndLocation(currentTemplate.getStartLocation() + possibleValue.length());
 						}
 					}
 					if (!found) {
